@@ -67,7 +67,7 @@ object ToolVersion {
       "reviews" -> optional(list(text))
     ) (
     (id, tool_id, version, url, params, author, vmImageName, status, interfaceLevel, creationDate, updateDate, downloads, whatsnew, compatibility, reviews) =>
-      ToolVersion(id.map(new BSONObjectID(_).stringify), tool_id, version, url, params, author, vmImageName, status, interfaceLevel,
+      ToolVersion(id.map(BSONObjectID(_).stringify), tool_id, version, url, params, author, vmImageName, status, interfaceLevel,
         creationDate.map(date => new DateTime(date)), updateDate.map(date => new DateTime(date)), downloads, whatsnew, compatibility, reviews)
     ) (
     (t: ToolVersion) => Some((t.id, t.tool_id, t.version, t.url, t.params, t.author, t.vmImageName, t.status, t.interfaceLevel, t.creationDate.map(_.getMillis),
@@ -176,7 +176,7 @@ object ToolVersion {
      * creates two documents.
      */
     def write(t: ToolVersion): BSONDocument = BSONDocument(
-      "_id" -> new BSONObjectID(t.id.getOrElse(BSONObjectID.generate().stringify)),
+      "_id" -> BSONObjectID(t.id.getOrElse(BSONObjectID.generate.stringify)),
       "tool_id" -> t.tool_id,
       "version" -> t.version,
       "url" -> t.url,

@@ -1,7 +1,7 @@
 package views.html
 
-import play.templates._
-import play.templates.TemplateMagic._
+import play.twirl.api._
+import play.twirl.api.TemplateMagic._
 
 import play.api.templates._
 import play.api.templates.PlayMagic._
@@ -12,7 +12,7 @@ import models._
 import reactivemongo.bson.BSONObjectID
 import services.Role._
 
-object editTool extends BaseScalaTemplate[play.api.templates.HtmlFormat.Appendable, Format[play.api.templates.HtmlFormat.Appendable]](play.api.templates.HtmlFormat) with play.api.templates.Template4[Option[String], Form[Tool], Option[reactivemongo.api.gridfs.ReadFile[reactivemongo.bson.BSONValue]], Option[Identity], play.api.templates.HtmlFormat.Appendable] {
+object editTool extends BaseScalaTemplate[play.api.templates.HtmlFormat.Appendable, Format[play.api.templates.HtmlFormat.Appendable]](play.api.templates.HtmlFormat) with Template4[Option[String], Form[Tool], Option[reactivemongo.api.gridfs.ReadFile[reactivemongo.bson.BSONValue]], Option[Identity], play.api.templates.HtmlFormat.Appendable] {
 
     /**
      * Whether id is present decides the heading, the form's target route and the icon panel. The
