@@ -24,8 +24,9 @@ object Application extends Controller with MongoController {
 
   private def byId(id: String) = BSONDocument("_id" -> BSONObjectID(id))
 
-  /** Deployments are taken from the request for admins only. */
-  private def isAdmin(implicit request: RequestHeader) = user.exists(Auth.isAuthorized(_, "", Role_Admin))
+  /** Deployments are taken from the request for admins only; anyone else's tool keeps `kept`. */
+  private def allowed(tool: Tool, kept: List[String])(implicit request: RequestHeader) =
+    if (user.exists(Auth.isAuthorized(_, "", Role_Admin))) tool else tool.copy(deployments = kept)
 
   private def icon(toolId: String) =
     gridFS.find[BSONDocument, ReadFile[BSONValue]](BSONDocument("metadata.tool_id" -> toolId)).headOption
@@ -42,8 +43,7 @@ object Application extends Controller with MongoController {
       errors => Future.successful(BadRequest(views.html.editTool(None, errors, None))),
       tool => {
         val id = BSONObjectID.generate
-        val allowed = if (isAdmin) tool else tool.copy(deployments = Nil)
-        tools.insert(BSONDocument("_id" -> id) ++ Tool.toolHandler.write(allowed))
+        tools.insert(BSONDocument("_id" -> id) ++ Tool.toolHandler.write(allowed(tool, Nil)))
           .map(_ => Redirect(routes.Application.editToolPage(id.stringify)))
       })
   }
@@ -55,7 +55,7 @@ object Application extends Controller with MongoController {
   def editTool(id: String) = Action.async { implicit request =>
     withTool(id)(stored => Tool.form.bindFromRequest.fold(
       errors => icon(id).map(icon => BadRequest(views.html.editTool(Some(id), errors, icon))),
-      tool => tools.update(byId(id), if (isAdmin) tool else tool.copy(deployments = stored.deployments))
+      tool => tools.update(byId(id), allowed(tool, stored.deployments))
         .map(_ => Redirect(routes.Application.editToolPage(id)))))
   }
 
