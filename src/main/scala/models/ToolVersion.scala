@@ -139,10 +139,8 @@ object ToolVersion {
 
     def read(doc: BSONDocument): ToolVersion = {
       // Missing params fall back to empty values
-      val paramsOpt = doc.getAs[BSONDocument]("params")
-      val params = paramsOpt match {
-        // This doc shadows the outer document and holds only the nested params subdocument.
-        case Some(doc) => readParams(doc)
+      val params = doc.getAs[BSONDocument]("params") match {
+        case Some(paramsDoc) => readParams(paramsDoc)
         // Params is always Some after a read, so a version saved with params = None comes back as
         // Some(Params(None, None, None, None, None, None)).
         case _ => Params(None, None, None, None, None, None)
