@@ -47,8 +47,8 @@ class ToolVersionTest extends MongoTest {
     val noVersion = BSONObjectID.generate
     await(versions.insert(version))
     await(versions.insert(noParams))
-    await(versions.insert(BSONDocument(ToolVersionBSONWriter.write(version).elements.filter(e => e._1 != "version" && e._1 != "_id"))
-      ++ BSONDocument("_id" -> noVersion)))
+    await(versions.insert(BSONDocument(
+      ToolVersionBSONWriter.write(version.copy(id = Some(noVersion.stringify))).elements.filter(_._1 != "version"))))
     assertEquals(Some(version), read(id).get)
     assertEquals(Some(noParams.copy(params = Some(Params(None, None, None, None, None, None)))), read(noParams.id.get).get)
     assertTrue(read(noVersion.stringify).isFailure)
